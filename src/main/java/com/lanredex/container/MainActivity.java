@@ -570,7 +570,7 @@ public final class MainActivity extends BaseActivity {
             {
               apkAssetName = "install.apk";
             } else {
-              apkAssetName = "mod.apk";
+              apkAssetName = "install_mod.apk";
             }
             // The length is read from an AssetFileDescriptor, which openFd can only give for
             // assets stored uncompressed. The copy itself then uses a normal stream.
