@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ActivityMainBinding;
@@ -232,13 +233,13 @@ public final class MainActivity extends BaseActivity {
 
             // Load custom images.
             AssetManager assetManager = getAssets();
-            try {
-                views.appIcon.setImageDrawable(Drawable.createFromStream(assetManager.open("app_icon.png"), null));
+            try (InputStream image = assetManager.open("app_icon.png")) {
+                views.appIcon.setImageDrawable(Drawable.createFromStream(image, null));
             } catch (FileNotFoundException e) {
                 // ignore
             }
-            try {
-                views.websiteImage.setImageDrawable(Drawable.createFromStream(assetManager.open("website_icon.png"), null));
+            try (InputStream image = assetManager.open("website_icon.png")) {
+                views.websiteImage.setImageDrawable(Drawable.createFromStream(image, null));
             } catch (FileNotFoundException e) {
                 // ignore
             }
@@ -552,7 +553,9 @@ public final class MainActivity extends BaseActivity {
                 // The row is disabled so that a second tap cannot start another install task while
                 // this one runs.
                 views.installAppLayout.setEnabled(false);
-                Executors.newSingleThreadExecutor().execute(new InstallTask(this, installProgressOutput));
+                ExecutorService installExecutor = Executors.newSingleThreadExecutor();
+                installExecutor.execute(new InstallTask(this, installProgressOutput));
+                installExecutor.shutdown();
             }
         }
     }
@@ -726,8 +729,9 @@ public final class MainActivity extends BaseActivity {
                                     openedStreams++;
                                 }
                                 int len = assetInput.read(buffer, pos, toRead);
-                                // A short read reopens the asset.
-                                if (len < toRead) {
+                                // The end of a stream opens the current asset, which is how each
+                                // asset after the first is opened.
+                                if (len < 0) {
                                     assetInput.close();
                                     assetInput = getAssets().open(assetsFolder + "/" + asset.name);
                                     openedStreams++;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,8 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +94,32 @@ public class MainActivityTest {
         assertEquals("Install 100%", activity.views.installAppText.getText().toString());
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertArrayEquals(asset("install.apk"), installerBytes(activity, install));
+    }
+
+    @Test
+    @Config(shadows = ShortAssetReads.class)
+    public void shortAssetReadsStillExtractWholeFiles() throws Exception {
+        tapInstallAndWait(startAllowed(new Intent()));
+        File android = new File(Environment.getExternalStorageDirectory(), "Android");
+        assertArrayEquals(asset("obb/main.2.com.example.targetapp.obb"),
+                Files.readAllBytes(new File(android, "obb/" + TARGET + "/main.2.com.example.targetapp.obb").toPath()));
+    }
+
+    /** Asset streams that give at most 10 bytes a read, as an input stream may. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShortAssetReads extends ShadowArscAssetInputStream {
+        @RealObject private AssetManager.AssetInputStream stream;
+
+        @Implementation
+        protected int read(byte[] buffer, int offset, int length) throws IOException {
+            return reflector(AssetStream.class, stream).read(buffer, offset, Math.min(length, 10));
+        }
+
+        @ForType(AssetManager.AssetInputStream.class)
+        interface AssetStream {
+            @Direct
+            int read(byte[] buffer, int offset, int length);
+        }
     }
 
     @Test
