@@ -804,24 +804,17 @@ public final class MainActivity extends BaseActivity {
         public final NoArgAction<UnitValue> onTouchDown;
 
         public TouchDownListener(NoArgAction<UnitValue> onTouchDown) {
-            super();
             this.onTouchDown = onTouchDown;
         }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-
-            boolean handled;
-            // Action 0 is MotionEvent.ACTION_DOWN. Returning true consumes the press, so the
-            // view's own touch handling does not see it.
-            if (event.getAction() == 0) {
+            // Returning true consumes the press, so the view's own touch handling does not see it.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.onTouchDown.invoke();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
-
-            return handled;
+            return false;
         }
     }
 }
