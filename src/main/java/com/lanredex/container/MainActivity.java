@@ -62,8 +62,6 @@ import unnamed.WalkDirection;
 import unnamed.WebsiteClickListener;
 
 public final class MainActivity extends BaseActivity {
-    public static final int ZERO = 0;
-    
     private static final int REQUEST_CODE_STORAGE_PERMISSION = 1;
     private static final int REQUEST_CODE_INSTALL = 2;
     private static final int REQUEST_CODE_INSTALL_MANAGE_PACKAGES = 3;
@@ -693,7 +691,6 @@ public final class MainActivity extends BaseActivity {
 
             byte[] buffer = new byte[bufferSize];
             InputStream assetInput = null;
-            int openedStreams = 1;
             try {
                 for (AssetEntry asset : assets) {
                     File file = new File(outputPath, asset.name);
@@ -722,11 +719,7 @@ public final class MainActivity extends BaseActivity {
                             int pos = 0;
                             while (toRead > 0) {
                                 if (assetInput == null) {
-                                    if (assetInput != null) {
-                                        assetInput.close();
-                                    }
                                     assetInput = getAssets().open(assetsFolder + "/" + asset.name);
-                                    openedStreams++;
                                 }
                                 int len = assetInput.read(buffer, pos, toRead);
                                 // The end of a stream opens the current asset, which is how each
@@ -734,7 +727,6 @@ public final class MainActivity extends BaseActivity {
                                 if (len < 0) {
                                     assetInput.close();
                                     assetInput = getAssets().open(assetsFolder + "/" + asset.name);
-                                    openedStreams++;
                                 }
                                 if (len > 0) {
                                     pos += len;
