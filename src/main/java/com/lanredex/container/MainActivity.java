@@ -2,7 +2,6 @@ package com.lanredex.container;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -296,8 +295,7 @@ public final class MainActivity extends BaseActivity {
         // Check if app is installed.
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(targetAppPackageName, 0);
-            String targetVersionCodeText = getString(R.string.target_app_version_code);
-            int targetVersionCode = Integer.parseInt(targetVersionCodeText);
+            int targetVersionCode = Integer.parseInt(getString(R.string.target_app_version_code));
             // An installed version equal to or newer than the bundled one shows "install". An
             // older one shows "update".
             if (targetVersionCode <= packageInfo.versionCode) {
@@ -322,8 +320,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         // Check space.
-        String targetSizeText = getString(R.string.target_size);
-        long targetSize = Long.parseLong(targetSizeText);
+        long targetSize = Long.parseLong(getString(R.string.target_size));
 
         // With no external files directory, the free space counts as 0, so the space checkbox is
         // cleared unless the target size is 0 or less.
@@ -465,8 +462,6 @@ public final class MainActivity extends BaseActivity {
             case REQUEST_CODE_INSTALL_MANAGE_PACKAGES:
                 if (resultCode == RESULT_OK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        Context context = getApplicationContext();
-
                         // Start new main activity intent and mark installation should start
                         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);        
                         // The new instance reads these extras in onCreate: "install_app" makes it
@@ -475,7 +470,7 @@ public final class MainActivity extends BaseActivity {
                         mainIntent.putExtra("install_app", true);        
                         mainIntent.putExtra("selected_mod", selectedMod);       
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);        
-                        context.startActivity(mainIntent);
+                        getApplicationContext().startActivity(mainIntent);
 
                         // Terminate the current process.
                         System.exit(0);
@@ -567,7 +562,7 @@ public final class MainActivity extends BaseActivity {
 
             // Copy the apk from the assets to the temporary file.
             String apkAssetName;
-            if (!MainActivity.selectedMod)
+            if (!selectedMod)
             {
               apkAssetName = "install.apk";
             } else {
@@ -595,7 +590,7 @@ public final class MainActivity extends BaseActivity {
                     byte[] buffer = new byte[1024 * 8];
                     int len, previousPercentDone = 0;
                     long totalLen = 0;
-                    while (((len = input.read(buffer))) > 0) {
+                    while ((len = input.read(buffer)) > 0) {
                         totalLen += len;
                         output.write(buffer, 0, len);
                         // Example: after 81,920 bytes of an 819,200-byte asset, the progress is
@@ -681,7 +676,7 @@ public final class MainActivity extends BaseActivity {
             long readFileSizeSum = 0;
             // Starting at -1 makes the first report, 0, go out before any bytes are copied.
             long previousPercentDone = -1;
-            long percentDone = (100 * readFileSizeSum / allFileSize);
+            long percentDone = 100 * readFileSizeSum / allFileSize;
             if (percentDone > previousPercentDone) {
                 installProgressOutput.invoke((int) percentDone);
                 previousPercentDone = percentDone;
@@ -705,11 +700,7 @@ public final class MainActivity extends BaseActivity {
                         // Example: 20,000 bytes are written as 8192, 8192 and 3616.
                         long rem = asset.size;
                         while (rem > 0) {
-                            long chunkLimit = bufferSize;
-                            if (chunkLimit > rem) {
-                                chunkLimit = rem;
-                            }
-                            int chunkSize = (int) chunkLimit;
+                            int chunkSize = (int) Math.min(bufferSize, rem);
                             // chunkSize is at most bufferSize, which is the buffer length, so this
                             // requirement holds for every chunk.
                             if (!(chunkSize <= buffer.length)) {
@@ -737,7 +728,7 @@ public final class MainActivity extends BaseActivity {
                             readFileSizeSum += chunkSize;
                             // Example: 5,000,000 bytes copied of 20,000,000 in total gives 25.
                             // Only increases are reported.
-                            percentDone = (100 * readFileSizeSum / allFileSize);
+                            percentDone = 100 * readFileSizeSum / allFileSize;
                             if (percentDone > previousPercentDone) {
                                 installProgressOutput.invoke((int) percentDone);
                                 previousPercentDone = percentDone;
