@@ -54,12 +54,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** The jobs of MainActivity, started as the launcher starts it, with Robolectric in the device's place. */
+/** What MainActivity does, started as the launcher starts it, with Robolectric in the device's place. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String TARGET = "com.example.targetapp";
 
-    // ----- Job 1: the screen -----
+    // ----- The screen -----
 
     @Test
     public void screenShowsTargetAndInstallWhileNotInstalled() {
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals("Install", start(new Intent()).views.installAppText.getText().toString());
     }
 
-    // ----- Jobs 2 and 3: install or update, and the installer's answer -----
+    // ----- Install or update, and the installer's answer -----
 
     @Test
     public void installExtractsFilesAndHandsTheApkToTheInstaller() throws Exception {
@@ -150,7 +150,7 @@ public class MainActivityTest {
         assertNotNull(tapInstallAndWait(activity));
     }
 
-    // ----- The gates, and job 4: permission to install packages -----
+    // ----- The gates: free space and permission to install packages -----
 
     @Test
     public void noFreeSpaceShowsDialogAndStartsNoTask() {
@@ -176,7 +176,7 @@ public class MainActivityTest {
         assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.intent.getData());
     }
 
-    // ----- Job 5: storage permission -----
+    // ----- Storage permission -----
 
     @Test
     public void touchingTheCheckboxAsksForThePermission() {
@@ -221,7 +221,7 @@ public class MainActivityTest {
         assertTrue(activity.views.installAppLayout.isEnabled());
     }
 
-    // ----- Jobs 6 and 7: mod choice and website -----
+    // ----- Mod choice and website -----
 
     @Test
     public void modPromptShowsOnceAndYesInstallsTheModApk() throws Exception {
